@@ -1,0 +1,78 @@
+package com.pelbevik.braina;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.Set;
+
+import b.q.a.a_2;
+import b.q.a.b_2;
+
+// This class provides methods for storing and retrieving settings from shared preferences file.
+public class PreferenceStore {
+    Context context;
+    SharedPreferences.Editor editor;
+    /**
+     * Static, so the most recently constructed PreferenceStore decides which file every getPrefs
+     * caller sees. It is null until the first construction.
+     */
+    public static SharedPreferences prefs;
+
+    public PreferenceStore(Context context) {
+        this.context = context;
+        initPrefs();
+    }
+
+    public static SharedPreferences getPrefs() {
+        return prefs;
+    }
+
+    /**
+     * On API 21 and up, a security or I/O failure here is only logged, and the plain file below is
+     * used.
+     */
+    private void initPrefs() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                try{
+                    b_2.b_3 masterKeyBuilder = new b_2.b_3(context);
+                    masterKeyBuilder.c(b_2.c_2.AES256_GCM);
+                    b_2 mainKeyAlias = masterKeyBuilder.a();
+                    prefs = a_2.a(context, "prefs", mainKeyAlias, a_2.d.AES256_SIV, a_2.e.AES256_GCM);
+                    return;
+                }catch (GeneralSecurityException ex){
+                    ex.printStackTrace();
+                }catch (IOException e){
+                    e.printStackTrace();
+                }
+        }
+        // plain preferences on older devices or when the encrypted ones could not be opened
+        prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+    }
+
+    public int getTheme() {
+        // Theme 1 is the default when nothing has been stored.
+        int t = prefs.getInt("current_theme", 1);
+        return t;
+    }
+
+    public Set<String> getIpList() {
+        // Returns null, not an empty set, when no list has been saved.
+        return prefs.getStringSet("ip_list", null);
+    }
+
+    public void setTheme(int themeId) {
+        // apply writes asynchronously, so nothing here reports whether the write failed.
+        editor = prefs.edit();
+        editor.putInt("current_theme", themeId);
+        editor.apply();
+    }
+
+    public void setIpList(Set<String> ips) {
+        editor = prefs.edit();
+        editor.putStringSet("ip_list", ips);
+        editor.apply();
+    }
+}
