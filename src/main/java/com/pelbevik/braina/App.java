@@ -224,7 +224,7 @@ public class App extends b.o.b_2
         return instance;
     }
 
-    public static String getDeviceId() {
+    public static String getDeviceUuid() {
         SharedPreferences prefs = PreferenceStore.getPrefs();
         return prefs.getString("diu", null);
     }

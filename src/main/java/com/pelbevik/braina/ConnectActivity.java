@@ -105,7 +105,7 @@ public class ConnectActivity extends AppCompatActivity
         return str.substring(0,str.indexOf(delimiter));
     }
     private boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         return (networkInfo != null);
     }

@@ -76,7 +76,7 @@ import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import com.pelbevik.braina.auth.account.AccountInfo;
+import com.pelbevik.braina.data.model.AccountInfo;
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
 public class MainActivity extends AppCompatActivity implements RecognitionListener
@@ -308,10 +308,10 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
             case R.id.action_logout:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.j("Logout Confirmation");
-                builder.f("Are you sure you want to logout?\n" + AccountInfo.describe());
-                builder.g(android.R.string.no, null);
-                builder.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle("Logout Confirmation");
+                builder.setMessage("Are you sure you want to logout?\n" + AccountInfo.getSummary());
+                builder.setNegativeButton(android.R.string.no, null);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         App.logout();
                         Intent intent = new Intent(MainActivity.this, ConnectActivity.class);
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     }
                 });
 
-                builder.a().show();
+                builder.create().show();
 
                 break;
 
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     {
 
         pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
-        pulsator.k();
+        pulsator.start();
 
         SharedPreferences prefs = PreferenceStore.getPrefs();
         int mba;
@@ -428,8 +428,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
         //Initialize android action bar
         actionBar = getSupportActionBar();
-        actionBar.v("");
-        actionBar.r(UiUtils.getGradientDrawable(this));
+        actionBar.setTitle("");
+        actionBar.setBackgroundDrawable(UiUtils.getGradientDrawable(this));
 
         inputLayout=(RelativeLayout)findViewById(R.id.input_layout);
         voiceLayout=(RelativeLayout)findViewById(R.id.voice_layout);
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     // a query of "a&b" arrives as one rq field.
                     Uri.Builder builder = new Uri.Builder()
                             .appendQueryParameter("rq", query)
-                            .appendQueryParameter("dev", App.getDeviceId())
+                            .appendQueryParameter("dev", App.getDeviceUuid())
                             .appendQueryParameter("ck", App.loadCredentials());
 
                     String buildQuery = builder.build().getEncodedQuery();
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         if(!App.hasCredentials()) return;
         records.add(new ChatMessage(query, true));
         adapter.refresh();
-        recyclerView.n1(records.size());
+        recyclerView.smoothScrollToPosition(records.size());
 
         // Only lastQuery gets the prefix here. The Internet branch prefixes its own message below.
         if(dictationMode)
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         pulsator.setColor(UiUtils.getThemeColor());
         pulsator.setCount(10);
         pulsator.setDuration(1500);
-        pulsator.k();
+        pulsator.start();
 
         // Cleared so the silence timer started in onEndOfSpeech can tell whether this pass
         // produced a result.
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         @Override
                         public void run() {
                             adapter.refresh();
-                            layoutManager.z2(records.size()-1, UiUtils.dpToPx(MainActivity.this, 20));
+                            layoutManager.scrollToPositionWithOffset(records.size()-1, UiUtils.dpToPx(MainActivity.this, 20));
                         }
                     });
                 }
@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     {
                         records.add(new ChatMessage(lastQuery, true));
                         adapter.refresh();
-                        recyclerView.n1(records.size());
+                        recyclerView.smoothScrollToPosition(records.size());
                     }
 
                     if(App.sessionId == null || App.sessionId.equals(""))
@@ -1722,7 +1722,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         // message.
         records.add(new ChatMessage(m, false));
         adapter.refresh();
-        recyclerView.n1(records.size());
+        recyclerView.smoothScrollToPosition(records.size());
     }
 
 }

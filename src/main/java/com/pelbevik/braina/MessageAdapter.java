@@ -60,6 +60,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return messages.size();
     }
 
+    /** Rebinds every row after the message list changed. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public class MessageViewHolder extends RecyclerView.ViewHolder {
         TextView titleText;
         TextView messageText;

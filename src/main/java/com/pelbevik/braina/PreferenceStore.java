@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Set;
 
-import b.q.a.a_2;
-import b.q.a.b_2;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 // This class provides methods for storing and retrieving settings from shared preferences file.
 public class PreferenceStore {
@@ -37,10 +37,10 @@ public class PreferenceStore {
     private void initPrefs() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try{
-                    b_2.b_3 masterKeyBuilder = new b_2.b_3(context);
-                    masterKeyBuilder.c(b_2.c_2.AES256_GCM);
-                    b_2 mainKeyAlias = masterKeyBuilder.a();
-                    prefs = a_2.a(context, "prefs", mainKeyAlias, a_2.d.AES256_SIV, a_2.e.AES256_GCM);
+                    MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(context);
+                    masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+                    MasterKey mainKeyAlias = masterKeyBuilder.build();
+                    prefs = EncryptedSharedPreferences.create(context, "prefs", mainKeyAlias, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                     return;
                 }catch (GeneralSecurityException ex){
                     ex.printStackTrace();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SettingActivity extends AppCompatActivity {
 
@@ -42,14 +43,14 @@ public class SettingActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 
 		actionBar = getSupportActionBar();
-		actionBar.v("Settings");
+		actionBar.setTitle("Settings");
 
 		App.setMode(this,"Settings");
 
-		actionBar.t(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		settings = new PreferenceStore(this);
 
-		actionBar.s(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 
 		// Set Up Sense Seek Bar ---------------------------------------
 
@@ -110,7 +111,7 @@ public class SettingActivity extends AppCompatActivity {
 					// add data
 					intent.putExtra("message", "wwed");
 				}
-				b.n.a.a_2.b(SettingActivity.this.getParent()).d(intent);
+				LocalBroadcastManager.getInstance(SettingActivity.this.getParent()).sendBroadcast(intent);
 			}
 
 		});

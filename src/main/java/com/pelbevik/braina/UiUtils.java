@@ -15,7 +15,7 @@ import android.view.animation.Transformation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 public class UiUtils {
     /**
@@ -107,9 +107,9 @@ public class UiUtils {
 
     public static Drawable getGradientDrawable(Context context) {
         if (theme != 1)
-            return a_2.d(context, R.drawable.gradiant_orange);
+            return ContextCompat.getDrawable(context, R.drawable.gradiant_orange);
         else
-            return a_2.d(context, R.drawable.gradiant_red);
+            return ContextCompat.getDrawable(context, R.drawable.gradiant_red);
     }
 
     public static int getThemeColor() {
@@ -142,13 +142,13 @@ public class UiUtils {
             // versions.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
             Window window = activity.getWindow();
-            window.setStatusBarColor(a_2.b(activity,R.color.orangeThemeDark));
+            window.setStatusBarColor(ContextCompat.getColor(activity,R.color.orangeThemeDark));
         }
         else{
             activity.setTheme(R.style.redTheme);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
             Window window = activity.getWindow();
-            window.setStatusBarColor(a_2.b(activity, R.color.redThemeDark));
+            window.setStatusBarColor(ContextCompat.getColor(activity, R.color.redThemeDark));
         }
     }
 }
