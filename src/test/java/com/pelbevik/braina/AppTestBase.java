@@ -1,0 +1,94 @@
+package com.pelbevik.braina;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.pelbevik.braina.ui.login.LoginActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+
+/**
+ * Runs the app under Robolectric against the stand-ins in stubs/. App's static state lives as
+ * long as the JVM, as on a phone between starts: each test begins as a fresh start does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        StandIns.start();
+    }
+
+    @Before
+    public void freshStart() throws Exception {
+        App.status = 0;
+        App.sessionId = "";
+        App.serverHost = "";
+        App.serverPort = "";
+        App.serverName = "";
+        App.userName = "";
+        App.connected = false;
+        App.socket = null;
+        App.loggedIn = false;
+        App.reconnectCount = 0;
+        MainActivity.pendingResponse = "";
+        Field theme = UiUtils.class.getDeclaredField("theme");
+        theme.setAccessible(true);
+        theme.setInt(null, 0);
+        StandIns.setPro(false);
+        StandIns.setVersion("1.31");
+        StandIns.setPcName("Stand-in PC");
+        StandIns.clearReceived();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The chat screen as a user meets it: the launcher, after its restart in the stored theme. */
+    static MainActivity startMain() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartTest.startedActivities();
+        return main;
+    }
+
+    /** Signs in on the sign-in screen, as a new user does after the launcher. */
+    static void signIn(String user, String password) throws InterruptedException {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        waitFor("sign-in", () -> login.isFinishing() || login.findViewById(R.id.login).isEnabled());
+    }
+
+    /** Taps a menu item of the screen's toolbar. */
+    static void clickMenu(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(id);
+        activity.onOptionsItemSelected(item);
+    }
+}
