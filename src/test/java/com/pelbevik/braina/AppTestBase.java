@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelbevik.braina.ui.login.LoginActivity;
 
@@ -83,6 +86,22 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
         waitFor("sign-in", () -> login.isFinishing() || login.findViewById(R.id.login).isEnabled());
+    }
+
+    /** Row i of a list as its adapter binds it. */
+    static View row(RecyclerView list, int i) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
+    }
+
+    /** The text of the chat's last line, as shown ("" before the first). */
+    static String lastChatLine(MainActivity main) {
+        RecyclerView chat = main.findViewById(R.id.record_list);
+        if (chat.getAdapter().getItemCount() == 0)
+            return "";
+        return ((TextView) row(chat, chat.getAdapter().getItemCount() - 1).findViewById(R.id.txtMessage)).getText().toString();
     }
 
     /** Taps a menu item of the screen's toolbar. */
