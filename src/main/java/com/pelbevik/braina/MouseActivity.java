@@ -604,6 +604,7 @@ public class MouseActivity extends Activity {
 				// after DOWN measures from the touch-down point.
 				float deltaX = x - lastX;
 				float deltaY = y - lastY;
+				float previousY = lastY;
 				
 				lastX = x;
 				lastY = y;
@@ -637,10 +638,10 @@ public class MouseActivity extends Activity {
 	                            if(lastPointerCount==2){
 	                            	averageY = firstY + event.getY(pointIndex2);
 	                            	averageY /= (float)2;
-	                            	deltaY = averageY - lastY;
+	                            	deltaY = averageY - previousY;
 	                            }
 	                            else{
-	                            	deltaY = firstY - lastY;
+	                            	deltaY = firstY - previousY;
 	                            	averageY = firstY + event.getY(pointIndex2);
 	                            	averageY /= (float)2;
 	                            }
