@@ -32,6 +32,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import standin.StandIns;
+
 /**
  * The README's start, not a test: runs the app the way its host would. Robolectric is the Android
  * host: it creates App from the manifest, this starts the manifest's launcher activity, then each
@@ -48,6 +50,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);

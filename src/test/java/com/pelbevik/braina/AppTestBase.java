@@ -71,6 +71,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper until a stand-in has received a line that starts with prefix. */
+    static void received(String prefix) throws InterruptedException {
+        waitFor(prefix, () -> StandIns.take(prefix));
+    }
+
     /** The chat screen as a user meets it: the launcher, after its restart in the stored theme. */
     static MainActivity startMain() {
         Robolectric.buildActivity(MainActivity.class).setup();

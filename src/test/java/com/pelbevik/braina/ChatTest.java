@@ -1,7 +1,6 @@
 package com.pelbevik.braina;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +54,7 @@ public class ChatTest extends AppTestBase {
     public void askThePc() throws Exception {
         MainActivity main = chat(0, "127.0.0.1");
         type(main, "what time is it");
-        assertNotNull(StandIns.awaitReceived("pc:ap:what time is it", 5000));
+        received("pc:ap:what time is it");
         awaitReply(main, 2);
         assertEquals("what time is it", lastChatLine(main));
         assertEquals("what time is it", spoken());
@@ -119,7 +118,7 @@ public class ChatTest extends AppTestBase {
         clickMenu(restarted, R.id.d);
         assertEquals("Dictation Mode On", ShadowToast.getTextOfLatestToast());
         type(restarted, "dear sir");
-        assertNotNull(StandIns.awaitReceived("pc:ap:dct:dear sir", 5000));
+        received("pc:ap:dct:dear sir");
         clickMenu(restarted, R.id.d);
         assertEquals("Dictation Mode Off", ShadowToast.getTextOfLatestToast());
     }
@@ -135,6 +134,6 @@ public class ChatTest extends AppTestBase {
         assertEquals(1, links.length);
         StandIns.clearReceived();
         links[0].onClick(reply);
-        assertNotNull(StandIns.awaitReceived("pc:ap:opn:https://example.org/page", 5000));
+        received("pc:ap:opn:https://example.org/page");
     }
 }

@@ -2,7 +2,6 @@ package com.pelbevik.braina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -54,8 +53,8 @@ public class ConnectTest extends AppTestBase {
 
         online.performClick();
         waitFor("connection", connect::isFinishing);
-        assertNotNull(StandIns.awaitReceived("pc:chkconmbapp", 1000));
-        assertNotNull(StandIns.awaitReceived("web:reports.vendor.example/band.php", 5000));
+        received("pc:chkconmbapp");
+        received("web:reports.vendor.example/band.php");
         SharedPreferences prefs = PreferenceStore.getPrefs();
         assertEquals("127.0.0.1", prefs.getString("ip", null));
         assertFalse(prefs.getBoolean("isp", true));
@@ -69,11 +68,11 @@ public class ConnectTest extends AppTestBase {
         startMain();
         ConnectActivity connect = openConnect("carol", "secret2");
         assertEquals("No Online PC Devices found!", ((TextView) connect.findViewById(R.id.txtOD)).getText().toString());
-        assertNotNull(StandIns.awaitReceived("web:devices.vendor.example/getlst.php {idu=carol}", 1000));
+        received("web:devices.vendor.example/getlst.php {idu=carol}");
         Button refresh = connect.findViewById(R.id.btnRefreshList);
         assertEquals(View.VISIBLE, refresh.getVisibility());
         refresh.performClick();
-        assertNotNull(StandIns.awaitReceived("web:devices.vendor.example/getlst.php {idu=carol}", 5000));
+        received("web:devices.vendor.example/getlst.php {idu=carol}");
     }
 
     @Test

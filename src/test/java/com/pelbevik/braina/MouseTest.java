@@ -1,7 +1,6 @@
 package com.pelbevik.braina;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,38 +45,34 @@ public class MouseTest extends AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, ys.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    private static void received(String line) throws InterruptedException {
-        assertNotNull(line, StandIns.awaitReceived("pc:" + line, 5000));
-    }
-
     @Test
     public void padButtonsAndKeyboard() throws Exception {
         MouseActivity mouse = mouse("127.0.0.1");
-        received("chkconmbapc");
+        received("pc:chkconmbapc");
         View pad = mouse.findViewById(R.id.flTouchPad);
 
         touch(pad, MotionEvent.ACTION_DOWN, 100);
         touch(pad, MotionEvent.ACTION_MOVE, 96);
-        received("me:x:0.0,y:-8.0");
+        received("pc:me:x:0.0,y:-8.0");
         touch(pad, MotionEvent.ACTION_UP, 96);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        received("me:lc");
+        received("pc:me:lc");
 
         touch(pad, MotionEvent.ACTION_DOWN, 100);
         touch(pad, MotionEvent.ACTION_UP, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         touch(pad, MotionEvent.ACTION_DOWN, 100);
-        received("me:dc");
+        received("pc:me:dc");
         touch(pad, MotionEvent.ACTION_UP, 100);
 
         touch(pad, MotionEvent.ACTION_DOWN, 100);
         touch(pad, MotionEvent.ACTION_MOVE, 300, 300);
-        received("me:sc:1");
+        received("pc:me:sc:1");
         touch(pad, MotionEvent.ACTION_MOVE, 100, 100);
-        received("me:sc:-1");
+        received("pc:me:sc:-1");
         touch(pad, MotionEvent.ACTION_UP, 100);
 
-        String[] buttons = {"me:ld", "me:lu", "me:rd", "me:ru"};
+        String[] buttons = {"pc:me:ld", "pc:me:lu", "pc:me:rd", "pc:me:ru"};
         int i = 0;
         for (int id : new int[]{R.id.flLeftButton, R.id.flRightButton}) {
             touch(mouse.findViewById(id), MotionEvent.ACTION_DOWN, 10);
@@ -88,13 +83,13 @@ public class MouseTest extends AppTestBase {
 
         EditText keys = mouse.findViewById(R.id.etAdvancedText);
         keys.getText().insert(1, "hi");
-        received("me:sk:hi");
+        received("pc:me:sk:hi");
         keys.getText().delete(0, 1);
-        received("me:kc:8");
+        received("pc:me:kc:8");
         String[][] special = {{"\t", "9"}, {"\n", "13"}, {" ", "32"}};
         for (String[] key : special) {
             keys.getText().insert(1, key[0]);
-            received("me:kc:" + key[1]);
+            received("pc:me:kc:" + key[1]);
         }
     }
 

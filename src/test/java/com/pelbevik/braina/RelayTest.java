@@ -1,0 +1,44 @@
+package com.pelbevik.braina;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIns;
+
+/** Job 21: the relay connection. */
+public class RelayTest extends AppTestBase {
+    @Test
+    public void connectLooksUpTheRelayThenLogsInAndServesIt() throws Exception {
+        MainActivity main = startMain();
+        signIn("bob", "secret1");
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        RecyclerView devices = connect.findViewById(R.id.rvDevices);
+        waitFor("device search", () -> devices.getAdapter() != null);
+        devices.setAdapter(null);
+        App app = (App) RuntimeEnvironment.getApplication();
+
+        app.connect();
+        waitFor("relay address", () -> App.serverHost.equals(StandIns.RELAY_HOST));
+        assertEquals("8001", App.serverPort);
+
+        app.connect();
+        received("relay:" + App.buildLoginPayload());
+        received("relay:activewinlist");
+        waitFor("the relay's device list", () -> devices.getAdapter() != null && devices.getAdapter().getItemCount() == 2);
+        received("relay:ok");
+
+        App.status = 1;
+        App.serverName = "Office";
+        ((EditText) main.findViewById(R.id.msg)).setText("hello");
+        main.findViewById(R.id.send).performClick();
+        received("relay:sendto:Office:hello");
+        waitFor("reply", () -> lastChatLine(main).equals("Office got: hello"));
+    }
+}
