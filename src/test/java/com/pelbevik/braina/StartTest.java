@@ -11,17 +11,14 @@ import android.content.Intent;
 import com.pelbevik.braina.ui.login.LoginActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job 1: the launcher shows the chat screen, restarts once in the stored theme, then asks for a PC and a sign-in. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
     @Test
     public void launcherShowsChatThenConnectAndSignIn() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
