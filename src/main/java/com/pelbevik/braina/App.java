@@ -673,8 +673,8 @@ public class App extends b.o.b_2
         protected Void doInBackground(Void... voids) {
             try
             {
-                // The lookup reads a body such as "serve:<address>" and stores the address, prefix
-                // stripped, in serverHost. The port is always set to 8001. Every exception is dropped, and then
+                // The lookup reads a body such as "serve:<address>" and strips the prefix into
+                // serverHost. The port is always set to 8001. Every exception is dropped, and then
                 // serverPort keeps its old value.
                 String url = "https://www.vendor.example/app/update/sserve.txt";
 
