@@ -81,7 +81,7 @@ public class AccountTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(App.hasCredentials());
-        assertEquals(ConnectActivity.class.getName(), StartTest.startedActivities().get(0));
+        assertEquals(ConnectActivity.class.getName(), startedActivities().get(0));
 
         signIn("bob", "secret1");
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,8 +21,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -71,6 +75,16 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The app's own activities started since the last call, in order (Robolectric hands the newest first). */
+    static List<String> startedActivities() {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null)
+                names.add(0, intent.getComponent().getClassName());
+        return names;
+    }
+
     /** Runs the main looper until a stand-in has received a line that starts with prefix. */
     static void received(String prefix) throws InterruptedException {
         waitFor(prefix, () -> StandIns.take(prefix));
@@ -80,7 +94,7 @@ public abstract class AppTestBase {
     static MainActivity startMain() {
         Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartTest.startedActivities();
+        startedActivities();
         return main;
     }
 

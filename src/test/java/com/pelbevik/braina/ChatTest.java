@@ -2,7 +2,6 @@ package com.pelbevik.braina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -31,7 +30,7 @@ public class ChatTest extends AppTestBase {
         signIn("bob", "secret1");
         PreferenceStore.getPrefs().edit().putInt("cmode", mode).putString("ip", ip).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartTest.startedActivities();
+        startedActivities();
         return main;
     }
 
@@ -85,7 +84,7 @@ public class ChatTest extends AppTestBase {
         type(main, "hello");
         waitFor("warning", () -> "Error: Not connected!".equals(ShadowToast.getTextOfLatestToast()));
         type(main, "hello again");
-        waitFor("connect screen", () -> StartTest.startedActivities().contains(ConnectActivity.class.getName()));
+        waitFor("connect screen", () -> startedActivities().contains(ConnectActivity.class.getName()));
     }
 
     @Test

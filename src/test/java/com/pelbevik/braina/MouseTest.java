@@ -105,7 +105,7 @@ public class MouseTest extends AppTestBase {
     @Test
     public void withoutAPcOrOverTheInternet() throws Exception {
         mouse(null);
-        assertTrue(StartTest.startedActivities().contains(ConnectActivity.class.getName()));
+        assertTrue(startedActivities().contains(ConnectActivity.class.getName()));
 
         App.status = 1;
         MouseActivity refused = Robolectric.buildActivity(MouseActivity.class).setup().get();

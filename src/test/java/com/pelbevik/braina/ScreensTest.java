@@ -42,7 +42,7 @@ public class ScreensTest extends AppTestBase {
         assertTheme(main, R.drawable.gradiant_red, R.color.redThemeDark);
         PreferenceStore.getPrefs().edit().putBoolean("conv", false).putInt("msent", 30).putInt("langid", 5).commit();
         clickMenu(main, R.id.action_settings);
-        assertTrue(StartTest.startedActivities().contains(SettingActivity.class.getName()));
+        assertTrue(startedActivities().contains(SettingActivity.class.getName()));
         chat.pause().stop();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,11 +107,11 @@ public class ScreensTest extends AppTestBase {
     public void aboutFromBothMenus() throws Exception {
         MainActivity main = startMain();
         clickMenu(main, R.id.action_about);
-        assertEquals(AboutActivity.class.getName(), StartTest.startedActivities().get(0));
+        assertEquals(AboutActivity.class.getName(), startedActivities().get(0));
         signIn("bob", "secret1");
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         clickMenu(connect, R.id.action_about);
-        assertEquals(AboutActivity.class.getName(), StartTest.startedActivities().get(0));
+        assertEquals(AboutActivity.class.getName(), startedActivities().get(0));
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("Assistant Remote\nVersion 1.0", ((TextView) about.findViewById(R.id.about_text)).getText().toString());
     }

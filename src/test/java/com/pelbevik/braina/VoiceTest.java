@@ -34,7 +34,7 @@ public class VoiceTest extends AppTestBase {
         signIn("bob", "secret1");
         PreferenceStore.getPrefs().edit().putString("ip", "127.0.0.1").putBoolean(setting, on).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartTest.startedActivities();
+        startedActivities();
         tts().getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
         return main;
     }
