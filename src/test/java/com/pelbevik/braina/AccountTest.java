@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.pelbevik.braina.util.CryptoUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,7 +83,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(ConnectActivity.class.getName(), startedActivities().get(0));
 
         signIn("bob", "secret1");
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        ConnectActivity connect = connectScreen();
         clickMenu(connect, R.id.action_logout);
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -123,6 +123,15 @@ public abstract class AppTestBase {
         return ((TextView) row(chat, chat.getAdapter().getItemCount() - 1).findViewById(R.id.txtMessage)).getText().toString();
     }
 
+    /** The connect screen; with a stored credential, once its device search has answered. */
+    static ConnectActivity connectScreen() throws InterruptedException {
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        TextView status = connect.findViewById(R.id.txtOD);
+        if (App.hasCredentials())
+            waitFor("device search", () -> !status.getText().toString().startsWith("Searching"));
+        return connect;
+    }
+
     /** Taps a menu item of the screen's toolbar. */
     static void clickMenu(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();

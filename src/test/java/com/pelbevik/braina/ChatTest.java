@@ -108,7 +108,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("Please upgrade to Pro version on PC to use Dictation feature.", ShadowToast.getTextOfLatestToast());
 
         StandIns.setPro(true);
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        ConnectActivity connect = connectScreen();
         ((TextView) connect.findViewById(R.id.ip_text)).setText("127.0.0.1");
         connect.findViewById(R.id.btnSignIn).performClick();
         waitFor("connection", connect::isFinishing);
@@ -134,5 +134,6 @@ public class ChatTest extends AppTestBase {
         StandIns.clearReceived();
         links[0].onClick(reply);
         received("pc:ap:opn:https://example.org/page");
+        waitFor("the PC's answer", () -> lastChatLine(main).equals("Opening https://example.org/page"));
     }
 }

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,10 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectTest extends AppTestBase {
     private ConnectActivity openConnect(String user, String password) throws InterruptedException {
         signIn(user, password);
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        TextView status = connect.findViewById(R.id.txtOD);
-        waitFor("device search", () -> !status.getText().toString().startsWith("Searching"));
-        return connect;
+        return connectScreen();
     }
 
     @Test
@@ -73,6 +69,7 @@ public class ConnectTest extends AppTestBase {
         assertEquals(View.VISIBLE, refresh.getVisibility());
         refresh.performClick();
         received("web:devices.vendor.example/getlst.php {idu=carol}");
+        waitFor("search again", () -> refresh.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
@@ -18,9 +17,8 @@ public class RelayTest extends AppTestBase {
     public void connectLooksUpTheRelayThenLogsInAndServesIt() throws Exception {
         MainActivity main = startMain();
         signIn("bob", "secret1");
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        ConnectActivity connect = connectScreen();
         RecyclerView devices = connect.findViewById(R.id.rvDevices);
-        waitFor("device search", () -> devices.getAdapter() != null);
         devices.setAdapter(null);
         App app = (App) RuntimeEnvironment.getApplication();
 

@@ -109,7 +109,7 @@ public class ScreensTest extends AppTestBase {
         clickMenu(main, R.id.action_about);
         assertEquals(AboutActivity.class.getName(), startedActivities().get(0));
         signIn("bob", "secret1");
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        ConnectActivity connect = connectScreen();
         clickMenu(connect, R.id.action_about);
         assertEquals(AboutActivity.class.getName(), startedActivities().get(0));
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
