@@ -1,7 +1,6 @@
 package com.pelbevik.braina.data.model;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
