@@ -240,8 +240,16 @@ public class App extends b.o.b_2
 
         userName = "";
         connected = false;
-        if(socket!=null)
+        if(socket!=null) {
+            // Let go before it is closed, so its reader thread ends without reconnecting
+            SSLSocket old = socket;
             socket = null;
+            try {
+                old.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         sessionId = null;
         serverHost = "";
         AccountInfoGrabber.clear();
@@ -413,8 +421,8 @@ public class App extends b.o.b_2
     Thread readerThread = null;
 
     /**
-     * A missing host or port runs the address lookup instead of a socket connect. A single call
-     * never does both.
+     * A missing host or port runs the address lookup first, and the socket connect follows once
+     * a host is found.
      */
     public void connect() {
         if(serverHost.equals("")||serverPort.equals("")) {
@@ -476,10 +484,14 @@ public class App extends b.o.b_2
         protected Void doInBackground(Void... voids) {
 
             // An open socket is closed before a new one is made, so repeated connects never hold
-            // two sockets.
+            // two sockets. It is let go first, so its reader thread ends without reconnecting, and
+            // closed before the reader: that ends the reader's pending read, which holds its lock.
             if(socket!=null && socket.isConnected())
             {
+                SSLSocket old = socket;
+                socket = null;
                 try {
+                    old.close();
                     if(reader !=null) {
                         reader.close();
                         reader = null;
@@ -488,11 +500,9 @@ public class App extends b.o.b_2
                         writer.close();
                         writer = null;
                     }
-                    socket.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
-                socket = null;
                 connected = false;
             }
 
@@ -582,9 +592,12 @@ public class App extends b.o.b_2
     /**
      * Reads server lines until connected drops. "ping" sends message 18. "rep:" stores the reply
      * and sends message 9. "actwinlst:" carries a JSON array that is shown in ConnectActivity. Any
-     * failure sets connected = false and retries connect() after 5 s.
+     * failure sets connected = false and retries connect() after 5 s. A reader whose socket was
+     * let go (a reconnect or logout) just ends.
      */
     public static class ServerReader implements Runnable {
+            private final SSLSocket own = socket;
+
             @Override
             public void run() {
                 try {
@@ -595,6 +608,8 @@ public class App extends b.o.b_2
                         String read;
                         while (connected) {
                             read = reader.readLine();
+                            if (own != socket)
+                                return;
                             // null means end of stream. reconnectCount is static, so it carries
                             // across reconnects and is reset only by a "rep:" line. The third null
                             // opens ConnectActivity and ends the loop.
@@ -655,6 +670,8 @@ public class App extends b.o.b_2
                }
                 catch(Exception ex)
                 {
+                    if(own != socket)
+                        return;
                     connected = false;
                     Timer t = new Timer();
                     t.schedule(new TimerTask() {
@@ -728,6 +745,9 @@ public class App extends b.o.b_2
 
         @Override
         protected void onPostExecute(Void result) {
+            // The looked-up relay is connected to at once
+            if(!serverHost.equals(""))
+                connect();
         }
     }
 
