@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     while ((line = in.readLine()) != null)
                     {
                         // Lines are joined without separators and the result is trimmed. An
-                        // exception leaves response as read so far, possibly empty.
+                        // exception leaves no response.
                         response += line;
                     }
 
@@ -848,6 +848,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             catch(Exception err)
             {
                 err.printStackTrace();
+                response = null;
             }
 
             return null;
@@ -856,10 +857,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         @Override
         protected void onPostExecute(Void result) {
             // Runs on the main thread. A finished web query also resets App.reconnectCount.
-            pendingResponse = response;
-
             if(response != null)
             {
+                pendingResponse = response;
                 sendMessage(9);
                 App.reconnectCount = 0;
             } else
@@ -1591,8 +1591,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         }
 
 
-        // Each resume opens the connect screen when the chosen mode has no target. Any status
-        // other than 0 or 1 always goes there.
+        // Each resume opens the connect screen when the chosen mode has no target. The AI chat
+        // (status 2) needs none; any other status always goes there.
         if(status == 1)
         {
             if(App.serverName == null || App.serverName.equals(""))
@@ -1609,7 +1609,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     startActivity(intent);
                 }
             }
-            else
+            else if(status != 2)
             {
                 Intent intent = new Intent(this, ConnectActivity.class);
                 startActivity(intent);

@@ -95,6 +95,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 contentLayout.setLayoutParams(params);
                 titleText.setText("You :");
+                titleText.setVisibility(View.GONE);
             } else {
                 titleText.setVisibility(View.VISIBLE);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) contentCard.getLayoutParams();
@@ -108,8 +109,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 messageText.setTextColor(Color.BLACK);
                 titleText.setText("Braina :");
             }
-            // Runs after both branches, so the title is always GONE after bind.
-            titleText.setVisibility(View.GONE);
         }
 
         public void bind(ChatMessage msg) {

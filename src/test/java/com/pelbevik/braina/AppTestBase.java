@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,6 +61,7 @@ public abstract class AppTestBase {
         StandIns.setPro(false);
         StandIns.setVersion("1.31");
         StandIns.setPcName("Stand-in PC");
+        StandIns.setAiDown(false);
         StandIns.clearReceived();
     }
 
@@ -73,6 +75,23 @@ public abstract class AppTestBase {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until the AsyncTasks started so far have finished and their results are handled. */
+    static void awaitBackgroundTasks() throws InterruptedException {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor("background tasks", () -> done[0]);
     }
 
     /** The app's own activities started since the last call, in order (Robolectric hands the newest first). */

@@ -1,6 +1,7 @@
 package com.pelbevik.braina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,14 +27,16 @@ import standin.StandIns;
 
 /** Jobs 8, 9, 12 and 13: asking the PC and the AI chat, dictation, links in replies. */
 public class ChatTest extends AppTestBase {
+    private ActivityController<MainActivity> controller;
+
     /** The chat screen of a signed-in user whose last session used this mode and PC. */
     private MainActivity chat(int mode, String ip) throws InterruptedException {
         startMain();
         signIn("bob", "secret1");
         PreferenceStore.getPrefs().edit().putInt("cmode", mode).putString("ip", ip).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         startedActivities();
-        return main;
+        return controller.get();
     }
 
     private static void type(MainActivity main, String text) {
@@ -57,6 +62,9 @@ public class ChatTest extends AppTestBase {
         awaitReply(main, 2);
         assertEquals("what time is it", lastChatLine(main));
         assertEquals("what time is it", spoken());
+        TextView sender = row(main.findViewById(R.id.record_list), 1).findViewById(R.id.title);
+        assertEquals(View.VISIBLE, sender.getVisibility());
+        assertEquals("Braina :", sender.getText().toString());
     }
 
     @Test
@@ -90,10 +98,17 @@ public class ChatTest extends AppTestBase {
     @Test
     public void askTheAiChat() throws Exception {
         MainActivity main = chat(2, null);
+        controller.pause().resume();
+        assertFalse(startedActivities().contains(ConnectActivity.class.getName()));
         type(main, "tell me a joke");
         awaitReply(main, 2);
         assertEquals("You asked: tell me a joke", lastChatLine(main));
         assertEquals("You asked: tell me a joke", spoken());
+
+        StandIns.setAiDown(true);
+        type(main, "are you there");
+        awaitBackgroundTasks();
+        assertEquals("are you there", lastChatLine(main));
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
