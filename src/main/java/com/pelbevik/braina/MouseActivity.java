@@ -34,6 +34,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MouseActivity extends Activity {	
 	TextView touchPad;
@@ -48,6 +50,8 @@ public class MouseActivity extends Activity {
 	
 	
 	String pendingCommand = "";
+	// One thread sends the commands, in the order they were made
+	private static final ExecutorService sender = Executors.newSingleThreadExecutor();
 	
 	private boolean keyboardLocked=false;
 	float lastX;
@@ -224,9 +228,8 @@ public class MouseActivity extends Activity {
 		// so one tap opens it once.
 		if(hostAddress!=null && !hostAddress.equals(""))
 		{
-			Thread t = new Thread(new SendCommandTask ());
 			pendingCommand = "me:ld";
-			t.start();			
+			sender.execute(new SendCommandTask());
 		}	
 		
 		uiHandler.post(leftPressAction);
@@ -244,8 +247,7 @@ public class MouseActivity extends Activity {
 		}
 		else{			
 			pendingCommand = "me:lu";			
-			Thread t = new Thread(new SendCommandTask ());
-			t.start();
+			sender.execute(new SendCommandTask());
 		}
 		
 		uiHandler.post(leftReleaseAction);
@@ -391,9 +393,7 @@ public class MouseActivity extends Activity {
 			//Will send the command to PC using a separate thread
 			pendingCommand = "me:rd";
 			
-			Thread t = new Thread(new SendCommandTask());
-			
-			t.start();
+			sender.execute(new SendCommandTask());
 		}	
 		
 		uiHandler.post(this.rightPressAction);
@@ -411,8 +411,7 @@ public class MouseActivity extends Activity {
 		}
 		else{			
 			pendingCommand = "me:ru";			
-			Thread t = new Thread(new SendCommandTask ());
-			t.start();
+			sender.execute(new SendCommandTask());
 		}
 		
 		uiHandler.post(this.rightReleaseAction);
@@ -434,8 +433,7 @@ public class MouseActivity extends Activity {
 			}
 			else{				
 				pendingCommand = "me:kc:"+keyCode;							
-				Thread t = new Thread(new SendCommandTask ());
-				t.start();
+				sender.execute(new SendCommandTask());
 			}
 		}
 		catch(Exception ex)
@@ -470,8 +468,7 @@ public class MouseActivity extends Activity {
 		if(hostAddress!=null && !hostAddress.equals("")){
 			//Instruct PC to type using keyboard
 			pendingCommand = "me:sk:"+ changedCharMono;
-			Thread t = new Thread(new SendCommandTask ());
-			t.start();			
+			sender.execute(new SendCommandTask());			
 		}
 	}
 	
@@ -488,8 +485,7 @@ public class MouseActivity extends Activity {
 		}
 		else{			
 			pendingCommand = "me:sc:"+direction;			
-			Thread t = new Thread(new SendCommandTask ());
-			t.start();
+			sender.execute(new SendCommandTask());
 		}
 	}
 	
@@ -707,8 +703,7 @@ public class MouseActivity extends Activity {
 					float move_y = deltaY*sensitivity;
 					
 					pendingCommand = "me:x:"+String.valueOf(move_x)+",y:"+String.valueOf(move_y);					
-					Thread t = new Thread(new SendCommandTask());					
-					t.start();
+					sender.execute(new SendCommandTask());
 				}
 				
 				
@@ -899,9 +894,7 @@ public class MouseActivity extends Activity {
 				//Will send the command to PC using a separate thread
 				pendingCommand = "me:dc";
 				
-				Thread t = new Thread(new SendCommandTask());
-				
-				t.start();
+				sender.execute(new SendCommandTask());
             }
 
             return true;
@@ -926,9 +919,7 @@ public class MouseActivity extends Activity {
         		
 				pendingCommand = "me:lc";
 				
-				Thread t = new Thread(new SendCommandTask());
-				
-				t.start();
+				sender.execute(new SendCommandTask());
             }
 
         	
@@ -938,10 +929,11 @@ public class MouseActivity extends Activity {
     
     /**
      * Sends pendingCommand as one line on a fresh connection to port 5100, then closes it. The
-     * field is read when run() executes, not when the task is made, so callers assign it before
-     * start(). All errors are dropped.
+     * field is read when the task is made, so callers assign it first. All errors are dropped.
      */
     public class SendCommandTask implements Runnable  {
+		private final String sendMessage = pendingCommand;
+
 		public void run()
 		{
 			try{
@@ -953,7 +945,6 @@ public class MouseActivity extends Activity {
 		      		OutputStreamWriter osw = new OutputStreamWriter(os);
 		      		BufferedWriter bw = new BufferedWriter(osw);
 		      		
-		      		String sendMessage = pendingCommand;
 		      		PrintWriter pw = new PrintWriter(bw, true);
 		      		pw.println(sendMessage);
 		      		

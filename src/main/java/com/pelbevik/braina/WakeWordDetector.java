@@ -33,7 +33,8 @@ public class WakeWordDetector implements e  {
 
     /**
      * The setup runs off the main thread, and onPostExecute starts listening on the main thread.
-     * Listening starts only if no IOException occurred. After a failure recognizer stays null, so
+     * Listening starts only if no IOException occurred, and a detector shut down meanwhile
+     * releases the new recognizer instead. After a failure recognizer stays null, so
      * startListening, stopListening and shutdown do nothing.
      */
     private void setupRecognizerAsync() {
@@ -53,7 +54,10 @@ public class WakeWordDetector implements e  {
             @Override
             protected void onPostExecute(Exception result) {
                 if (result == null) {
-                    startListening();
+                    if (active)
+                        startListening();
+                    else
+                        shutdown();
                 }
 
             }

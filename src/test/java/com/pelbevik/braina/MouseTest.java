@@ -80,6 +80,10 @@ public class MouseTest extends AppTestBase {
             touch(mouse.findViewById(id), MotionEvent.ACTION_UP, 10);
             received(buttons[i++]);
         }
+        touch(mouse.findViewById(R.id.flLeftButton), MotionEvent.ACTION_DOWN, 10);
+        touch(mouse.findViewById(R.id.flLeftButton), MotionEvent.ACTION_UP, 10);
+        received("pc:me:ld");
+        received("pc:me:lu");
 
         EditText keys = mouse.findViewById(R.id.etAdvancedText);
         keys.getText().insert(1, "hi");

@@ -168,5 +168,13 @@ public class VoiceTest extends AppTestBase {
         assertFalse(PreferenceStore.getPrefs().getBoolean("wword", true));
         assertFalse(wakeWord.listening);
         assertFalse(wakeWord.active);
+
+        // On and straight off again: the detector's setup ends after its shutdown
+        hotword.performClick();
+        hotword.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        WakeWordDetector quick = detector(main);
+        awaitBackgroundTasks();
+        assertFalse(quick.listening);
     }
 }
