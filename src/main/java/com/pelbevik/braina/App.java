@@ -358,6 +358,8 @@ public class App extends b.o.b_2
                     String line="";
                     while((line=br.readLine())!=null)
                         response+=line;
+                    br.close();
+                    connection.disconnect();
 
                     // "ok" logs in. A reply starting with "fail" is a rejection, and the stored
                     // credential is wiped. Any other reply leaves the user logged out but keeps
@@ -388,7 +390,7 @@ public class App extends b.o.b_2
 
     /**
      * status is set at once, and the screen refresh follows 1 s later. Each call starts a new
-     * Timer.
+     * Timer, which ends once it has run.
      */
     public static void scheduleUiUpdate(short stat) {
         status=stat;
@@ -396,6 +398,7 @@ public class App extends b.o.b_2
         timerV.schedule(new TimerTask() {
             @Override
             public void run() {
+                timerV.cancel();
                 if (mainActivity == null)
                     return;
                 mainActivity.runOnUiThread(new Runnable() {
@@ -729,6 +732,8 @@ public class App extends b.o.b_2
                 String line="";
                 while((line=br.readLine())!=null)
                     address+=line;
+                br.close();
+                connection.disconnect();
 
                 address=address.trim();
                 if(address.startsWith("serve:"))

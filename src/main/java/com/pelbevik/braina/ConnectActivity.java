@@ -545,6 +545,8 @@ public class ConnectActivity extends AppCompatActivity
                 while ((buff = reader.readLine()) != null) {
                     ret += buff;
                 }
+                reader.close();
+                conn.disconnect();
                 ret = ret.trim();
                 if (ret != "") {
                     final JSONArray array = new JSONArray(ret);
@@ -568,15 +570,11 @@ public class ConnectActivity extends AppCompatActivity
                     });
                 }
             } catch (Exception e) {
+                // A failed search says so, after checking that the Internet is reachable
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            JSONArray array= new JSONArray("[]");
-                            showDevices(array);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        new InternetCheckTask().execute();
                     }
                 });
             }

@@ -722,16 +722,15 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                             String tstr = "";
                             while(true)
                             {
-                                // pendingResponse is updated before each read. When readLine
-                                // returns null it holds every earlier line joined with no
-                                // separator, so "Hi" then "there" yields "Hithere".
-                                pendingResponse = tstr;
+                                // The lines are joined with no separator, so "Hi" then "there"
+                                // yields "Hithere", and pendingResponse is set once at the end.
                                 line = input.readLine();
 
                                 if(line == null) break;
 
-                                tstr = pendingResponse + line;
+                                tstr = tstr + line;
                             }
+                            pendingResponse = tstr;
 
                             if(pendingResponse != null)
                                 resultHandler.sendEmptyMessage(9);
@@ -841,6 +840,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         // exception leaves no response.
                         response += line;
                     }
+                    in.close();
+                    connection.disconnect();
 
                     response = response.trim();
                 }
@@ -1456,6 +1457,11 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
         if(wakeWord != null)
             wakeWord.shutdown();
+
+        if(textToSpeech != null)
+            textToSpeech.shutdown();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 
         super.onDestroy();
     }

@@ -615,6 +615,7 @@ public class MouseActivity extends Activity {
                     	// DOWN only resets scroll state and feeds the gesture detector; no
                     	// movement is sent.
                     	scrollAccumulator = 0;
+                    	lastPointerCount = 0;
                         gestureDetector.onTouchEvent(event);
                         return true;
                     	
@@ -622,8 +623,8 @@ public class MouseActivity extends Activity {
                         if (pointerCount == 2) {
                           
                             try{
-	                            int pointIndex1 = event.getPointerId(0);
-	                            int pointIndex2 = event.getPointerId(1);
+	                            int pointIndex1 = 0;
+	                            int pointIndex2 = 1;
 	                            
 	                            float firstY = event.getY(pointIndex1);
 	                            float averageY;

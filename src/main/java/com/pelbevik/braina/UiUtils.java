@@ -74,7 +74,8 @@ public class UiUtils {
                         context.getResources().getDisplayMetrics());
     }
     public static void showWithAnimation(final View v) {
-        v.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         final int initialHeight = v.getMeasuredHeight();
 
