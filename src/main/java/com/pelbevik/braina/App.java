@@ -1,6 +1,7 @@
 package com.pelbevik.braina;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,7 @@ import org.json.JSONException;
  * Connection and login state lives in static fields, so every activity and background thread
  * shares one socket, reader, writer and session.
  */
-public class App extends b.o.b_2
+public class App extends Application
 {
     public static boolean connected;
     private static String mode = "";

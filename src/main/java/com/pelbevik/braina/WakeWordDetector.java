@@ -6,19 +6,19 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.io.IOException;
 
-import edu.cmu.pocketsphinx.a_2;
-import edu.cmu.pocketsphinx.d;
-import edu.cmu.pocketsphinx.e;
-import edu.cmu.pocketsphinx.f;
-import edu.cmu.pocketsphinx.g;
+import edu.cmu.pocketsphinx.Assets;
+import edu.cmu.pocketsphinx.Hypothesis;
+import edu.cmu.pocketsphinx.RecognitionListener;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
+import edu.cmu.pocketsphinx.SpeechRecognizerSetup;
 
 /**
  * Listens for the keyword "BRAINA" and, when it is heard, hands control to MainActivity's own
  * listening.
  */
-public class WakeWordDetector implements e  {
+public class WakeWordDetector implements RecognitionListener  {
 
-    private f recognizer;
+    private SpeechRecognizer recognizer;
     protected boolean listening = false;
     public boolean active = false;
     private Context context;
@@ -42,8 +42,8 @@ public class WakeWordDetector implements e  {
             @Override
             protected Exception doInBackground(Void... params) {
                 try {
-                    a_2 assets = new a_2(context);
-                    File assetDir = assets.f();
+                    Assets assets = new Assets(context);
+                    File assetDir = assets.syncAssets();
                     setupRecognizer(assetDir);
                     return null;
                 } catch (IOException e) {
@@ -65,16 +65,16 @@ public class WakeWordDetector implements e  {
     }
 
     private void setupRecognizer(File assetsDir) throws IOException {
-        g configuration = g.a();
-        configuration.c(new File(assetsDir, "en-us-ptm"));
-        configuration.d(new File(assetsDir, "8585.dic"));
-        configuration.f(1e-20f);
+        SpeechRecognizerSetup configuration = SpeechRecognizerSetup.defaultSetup();
+        configuration.setAcousticModel(new File(assetsDir, "en-us-ptm"));
+        configuration.setDictionary(new File(assetsDir, "8585.dic"));
+        configuration.setKeywordThreshold(1e-20f);
 
-        recognizer = configuration.b();
+        recognizer = configuration.getRecognizer();
 
-        recognizer.h(this);
+        recognizer.addListener(this);
         // The search name "wakeup" must match the one passed in startListening.
-        recognizer.g("wakeup",
+        recognizer.addKeyphraseSearch("wakeup",
                 "BRAINA");
     }
 
@@ -89,33 +89,33 @@ public class WakeWordDetector implements e  {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
 
     }
 
     @Override
-    public void b() {
+    public void onTimeout() {
 
     }
 
     @Override
-    public void c(d hypothesis) {
-        recognizer.i();
+    public void onResult(Hypothesis hypothesis) {
+        recognizer.stop();
         if (hypothesis != null) {
-            String text = hypothesis.b();
+            String text = hypothesis.getHypstr();
             text.contains("BRAINA");
         }
     }
 
     @Override
-    public void d(d hypothesis) {
+    public void onPartialResult(Hypothesis hypothesis) {
         if (hypothesis == null)
             return;
-        String text = hypothesis.b();
+        String text = hypothesis.getHypstr();
         // This is a substring test, so any hypothesis containing "BRAINA" counts as a match.
         if (text.contains("BRAINA"))
         {
-            if (recognizer.i())
+            if (recognizer.stop())
             {
                 ((MainActivity)context).startListening();
             }
@@ -125,20 +125,20 @@ public class WakeWordDetector implements e  {
 
     public void shutdown() {
         if (recognizer != null) {
-            recognizer.i();
-            recognizer.j();
+            recognizer.stop();
+            recognizer.shutdown();
         }
         active = false;
     }
     public void startListening() {
         if (recognizer != null) {
-            recognizer.k("wakeup");
+            recognizer.startListening("wakeup");
             listening = true;
         }
     }
     public void stopListening() {
         if (recognizer != null) {
-            recognizer.i();
+            recognizer.stop();
             listening = false;
         }
     }

@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import edu.cmu.pocketsphinx.d;
+import edu.cmu.pocketsphinx.Hypothesis;
 
 /** Jobs 10, 11, 14 and 15: voice input, voice output, conversation mode, the wake word. */
 public class VoiceTest extends AppTestBase {
@@ -146,9 +146,9 @@ public class VoiceTest extends AppTestBase {
         MainActivity main = chat("wword", true);
         WakeWordDetector wakeWord = detector(main);
         waitFor("wake word detector", () -> wakeWord.listening);
-        wakeWord.d(new d("HEY THERE"));
+        wakeWord.onPartialResult(new Hypothesis("HEY THERE"));
         assertFalse(listening(main));
-        wakeWord.d(new d("OK BRAINA"));
+        wakeWord.onPartialResult(new Hypothesis("OK BRAINA"));
         assertTrue(listening(main));
     }
 

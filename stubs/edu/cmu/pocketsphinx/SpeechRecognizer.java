@@ -1,31 +1,31 @@
 /*
- * Stand-in for the keyword recognizer (pocketsphinx, not served). No microphone or decoder is
- * here, so it hears nothing by itself: it keeps its searches, its listener and whether a search is
- * running. A hypothesis handed to the listener is what drives the app.
+ * Stand-in for the keyword recognizer (pocketsphinx, whose native decoder does not run here). No
+ * microphone or decoder is here, so it hears nothing by itself: it keeps its searches, its listener
+ * and whether a search is running. A hypothesis handed to the listener is what drives the app.
  */
 package edu.cmu.pocketsphinx;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
+public class SpeechRecognizer {
     private final Map<String, String> keyphrases = new HashMap<>();
-    private e listener;
+    private RecognitionListener listener;
     private String running;
     private boolean shut;
 
     /** Adds the listener that hypotheses go to. */
-    public void h(e listener) {
+    public void addListener(RecognitionListener listener) {
         this.listener = listener;
     }
 
     /** Adds a search named name that spots keyphrase. */
-    public void g(String name, String keyphrase) {
+    public void addKeyphraseSearch(String name, String keyphrase) {
         keyphrases.put(name, keyphrase);
     }
 
     /** Starts the named search. */
-    public void k(String name) {
+    public void startListening(String name) {
         if (shut)
             throw new IllegalStateException("recognizer is shut down");
         if (!keyphrases.containsKey(name))
@@ -34,14 +34,14 @@ public class f {
     }
 
     /** Stops the running search; false when none was running. */
-    public boolean i() {
+    public boolean stop() {
         boolean wasRunning = running != null;
         running = null;
         return wasRunning;
     }
 
     /** Releases the recognizer. */
-    public void j() {
+    public void shutdown() {
         running = null;
         shut = true;
     }

@@ -1,44 +1,44 @@
 /*
- * Stand-in for the keyword recognizer's setup (pocketsphinx, not served): it records the model
- * files and threshold and makes the recognizer.
+ * Stand-in for the keyword recognizer's setup (pocketsphinx, whose native decoder does not run
+ * here): it records the model files and threshold and makes the recognizer.
  */
 package edu.cmu.pocketsphinx;
 
 import java.io.File;
 import java.io.IOException;
 
-public class g {
+public class SpeechRecognizerSetup {
     private File acousticModel;
     private File dictionary;
     private float keywordThreshold;
 
     /** The default setup. */
-    public static g a() {
-        return new g();
+    public static SpeechRecognizerSetup defaultSetup() {
+        return new SpeechRecognizerSetup();
     }
 
     /** Sets the acoustic model folder. */
-    public g c(File acousticModel) {
+    public SpeechRecognizerSetup setAcousticModel(File acousticModel) {
         this.acousticModel = acousticModel;
         return this;
     }
 
     /** Sets the dictionary file. */
-    public g d(File dictionary) {
+    public SpeechRecognizerSetup setDictionary(File dictionary) {
         this.dictionary = dictionary;
         return this;
     }
 
     /** Sets the keyword spotting threshold. */
-    public g f(float threshold) {
+    public SpeechRecognizerSetup setKeywordThreshold(float threshold) {
         this.keywordThreshold = threshold;
         return this;
     }
 
     /** Makes the recognizer. */
-    public f b() throws IOException {
+    public SpeechRecognizer getRecognizer() throws IOException {
         if (acousticModel == null || dictionary == null)
             throw new IOException("no acoustic model or dictionary set");
-        return new f();
+        return new SpeechRecognizer();
     }
 }
