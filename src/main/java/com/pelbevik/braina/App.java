@@ -64,7 +64,7 @@ public class App extends Application
     public static boolean loggedIn = false;
     public static String serverHost = "";
     public static String serverPort = "";
-    public static String sessionId = "";
+    public static String pcAddress = "";
     public static  String serverName = "";
     public static  String accountName = "";
     public static SSLSocket socket = null;
@@ -99,7 +99,6 @@ public class App extends Application
 
         SharedPreferences prefs = PreferenceStore.getPrefs();
         String ivC = prefs.getString("mba", null);
-        prefs.getString("diu", null);
         keyB64=prefs.getString("kc","notfound");
         password=prefs.getString("ps", "notfound");
 
@@ -251,7 +250,7 @@ public class App extends Application
                 e.printStackTrace();
             }
         }
-        sessionId = null;
+        pcAddress = null;
         serverHost = "";
         AccountInfoGrabber.clear();
     }
@@ -318,10 +317,10 @@ public class App extends Application
 
                     response = "";
 
-                    URL singupUrl;
+                    URL requestUrl;
                     HttpsURLConnection connection;
-                    singupUrl = new URL(url);
-                    connection = (HttpsURLConnection) singupUrl.openConnection();
+                    requestUrl = new URL(url);
+                    connection = (HttpsURLConnection) requestUrl.openConnection();
                     connection.setRequestMethod("POST");
 
                     connection.setDoOutput(true);
@@ -395,11 +394,11 @@ public class App extends Application
      */
     public static void scheduleUiUpdate(short stat) {
         status=stat;
-        Timer timerV = new Timer();
-        timerV.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                timerV.cancel();
+                timer.cancel();
                 if (mainActivity == null)
                     return;
                 mainActivity.runOnUiThread(new Runnable() {
@@ -517,7 +516,7 @@ public class App extends Application
 
             String destinationHost = "";
             SslFactoryProvider ssl = new SslFactoryProvider();
-            SSLSocketFactory s = ssl.createSocketFactory();
+            SSLSocketFactory factory = ssl.createSocketFactory();
             try {
                 // The host is resolved once to a literal address. On failure it stays "".
                 destinationHost = InetAddress.getByName(serverHost).getHostAddress();
@@ -530,7 +529,7 @@ public class App extends Application
             try {
                 // A port that is not a number throws NumberFormatException, and the outer catch
                 // takes it with connected = false.
-                socket = (SSLSocket) s.createSocket(destinationHost, Integer.parseInt(serverPort.trim()));
+                socket = (SSLSocket) factory.createSocket(destinationHost, Integer.parseInt(serverPort.trim()));
                 socket.startHandshake();
                 Log.d("APP:", "handshake done");
                 try {
@@ -538,16 +537,16 @@ public class App extends Application
 
                     // the server's greeting line is read and ignored
                     reader.readLine();
-                    String challenge = "";
+                    String loginPayload = "";
 
                     writer = new PrintWriter(new BufferedWriter(
                             new OutputStreamWriter(socket.getOutputStream())));
 
                     // Sends the login payload followed by an empty line. flush() is needed because
                     // the PrintWriter is buffered.
-                    challenge = buildLoginPayload();
+                    loginPayload = buildLoginPayload();
 
-                    writer.println(challenge);
+                    writer.println(loginPayload);
                     writer.println();
                     writer.flush();
                     // connected becomes true only once the payload has been flushed.
@@ -699,16 +698,16 @@ public class App extends Application
                 // serverPort keeps its old value.
                 String url = "https://www.vendor.example/app/update/sserve.txt";
 
-                URL singupUrl=null;
+                URL requestUrl=null;
                 try {
-                    singupUrl = new URL(url);
+                    requestUrl = new URL(url);
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 }
 
                 HttpsURLConnection connection = null;
                 try {
-                    connection = (HttpsURLConnection) singupUrl.openConnection();
+                    connection = (HttpsURLConnection) requestUrl.openConnection();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -767,10 +766,7 @@ public class App extends Application
         super.onCreate();
         instance = this;
 
-        getApplicationContext().getPackageName();
         new PreferenceStore(instance);
-
-        hasCredentials();
 
         login();
 

@@ -123,7 +123,7 @@ public class ConnectActivity extends AppCompatActivity
                     if (!ipHistory.contains(ipAddress)) {
                         ipHistory.add(ipAddress);
                     }
-                    App.sessionId=ipAddress;
+                    App.pcAddress=ipAddress;
                     App.scheduleUiUpdate((short) 0);
                     App.status = 0;
                     ipSet.addAll(ipHistory);
@@ -217,7 +217,7 @@ public class ConnectActivity extends AppCompatActivity
                             editor.putBoolean("isp", isPro);
                             editor.putInt("cmode",0);//set chat mode
                             editor.commit();
-                            App.sessionId = ipAddress;
+                            App.pcAddress = ipAddress;
                             if (isNetworkAvailable()) {
                                 HttpClient httpClient = new DefaultHttpClient();
                                 HttpPost httpPost = new HttpPost("https://reports.vendor.example/band.php");
@@ -321,7 +321,7 @@ public class ConnectActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 1)
             fm.popBackStack();
-        else if (App.status==0 && (App.sessionId==null ||  App.sessionId.equals(""))) {
+        else if (App.status==0 && (App.pcAddress==null ||  App.pcAddress.equals(""))) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             builder.setTitle("Really Exit?");
             builder.setMessage("Are you sure you want to exit?");

@@ -147,12 +147,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         if(mba == null)
         {
             SharedPreferences.Editor ce = prefs.edit();
-            byte[] tba = new byte[16];
-            SecureRandom srn = new SecureRandom();
-            srn.nextBytes(tba);
+            byte[] randomBytes = new byte[16];
+            SecureRandom random = new SecureRandom();
+            random.nextBytes(randomBytes);
             // Stored as text from Arrays.toString, e.g. "[12, -7, ...]", with 16 signed values
             // from -128 to 127.
-            ce.putString("mba", Arrays.toString(tba));
+            ce.putString("mba", Arrays.toString(randomBytes));
             ce.commit();
 
             mba = prefs.getString("mba", null);
@@ -225,14 +225,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         }
         else
         {
-            if(status != 2)
-            {
-                item.setVisible(true);
-            }
-            else
-            {
-                item.setVisible(false);
-            }
+            item.setVisible(true);
 
             option_menu.findItem(R.id.d).setVisible(true);
         }
@@ -339,12 +332,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         pulsator.start();
 
         SharedPreferences prefs = PreferenceStore.getPrefs();
-        int mba;
-        App.sessionId = prefs.getString("ip", null);
-        mba = prefs.getInt("cmode", 0);
+        int connectionMode;
+        App.pcAddress = prefs.getString("ip", null);
+        connectionMode = prefs.getInt("cmode", 0);
         // The stored mode is narrowed to short. Any value other than 0 opens the connect screen at
         // startup.
-        App.status = (short) mba;
+        App.status = (short) connectionMode;
 
         if(App.status != 0)
         {
@@ -356,15 +349,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         {
             voiceOutput = prefs.getBoolean("von", true);
 
-            prefs.getBoolean("cont", false);
-
             conversationMode = prefs.getBoolean("conv", true);
 
-            prefs.getBoolean("actph", false);
-
             proVersion = prefs.getBoolean("isp", false);
-
-            prefs.getBoolean("cond", false);
 
         }
         catch(Exception ex)
@@ -575,15 +562,15 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             int x,y;
-            float startRadiusx, endRadius;
+            float startRadius, endRadius;
 
             x=v.getWidth()/2;
             y=v.getHeight()/2;
-            startRadiusx=0;
+            startRadius=0;
             // The end radius is the view diagonal. A 48x48 view gives about 67.9, which reaches
             // past the corners from the centre.
             endRadius=(float) Math.hypot(v.getWidth(), v.getHeight());
-            Animator circularReveal = ViewAnimationUtils.createCircularReveal(v, x, y, startRadiusx, endRadius);
+            Animator circularReveal = ViewAnimationUtils.createCircularReveal(v, x, y, startRadius, endRadius);
 
             circularReveal.setInterpolator(new AccelerateDecelerateInterpolator());
 
@@ -626,13 +613,13 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     }
     private void speakLegacy(String text)
     {
-        HashMap<String, String> myHashAlarm = new HashMap();
+        HashMap<String, String> params = new HashMap();
         // The legacy completion callback only fires for utterances that carry an utterance ID, so
         // a fixed ID is supplied.
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stdsfringId");
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stdsfringId");
         if(wakeWordEnabled)
             wakeWord.stopListening();
-        textToSpeech.speak(Html.fromHtml(text).toString(), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+        textToSpeech.speak(Html.fromHtml(text).toString(), TextToSpeech.QUEUE_FLUSH, params);
     }
     public void requestAudioPermission(Activity context)
     {
@@ -696,8 +683,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
             InetAddress serverAddr;
             try {
-                serverAddr = InetAddress.getByName(App.sessionId);
-                // App.sessionId is used as the host name or address, and the port is fixed at
+                serverAddr = InetAddress.getByName(App.pcAddress);
+                // App.pcAddress is used as the host name or address, and the port is fixed at
                 // 5100.
                 Socket clientsocket =new Socket(serverAddr,5100);
                 try {
@@ -719,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         {
                             String line = "";
 
-                            String tstr = "";
+                            String reply = "";
                             while(true)
                             {
                                 // The lines are joined with no separator, so "Hi" then "there"
@@ -728,9 +715,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
                                 if(line == null) break;
 
-                                tstr = tstr + line;
+                                reply = reply + line;
                             }
-                            pendingResponse = tstr;
+                            pendingResponse = reply;
 
                             if(pendingResponse != null)
                                 resultHandler.sendEmptyMessage(9);
@@ -773,8 +760,6 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             {
                 if(!App.hasCredentials()) return null;
                 if(!query.equals("")){
-                    String ctn = "sendto:" + query;
-
                     HttpsURLConnection connection=null;
                     URL url = null;
                     try {
@@ -963,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
         if(App.status == 0)
         {
-            if(App.sessionId == null || App.sessionId.equals(""))
+            if(App.pcAddress == null || App.pcAddress.equals(""))
             {
                 Intent intent = new Intent(this, ConnectActivity.class);
                 startActivityForResult(intent, 1);
@@ -1084,15 +1069,6 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-
-                    if(languageCode != "en")
-                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
-
-                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                    intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.pelbevik.braina");
-                    intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-
                     if(wakeWordEnabled)
                         wakeWord.stopListening();
 
@@ -1243,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         // Only the top hypothesis is used, since createRecognizerIntent asks for one result.
         String text=list.get(0);
 
-        lastQuery = text.toString();
+        lastQuery = text;
         sendQuery(text);
 
         // Dictation mode restarts the recognizer at once, so dictation continues without tapping
@@ -1478,11 +1454,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 // Settings screen closed, reload the settings
                 SharedPreferences prefs=PreferenceStore.getPrefs();
 
-                prefs.getBoolean("cont", false);
                 // Only conversation mode and proVersion are reread here; voiceOutput is not.
                 conversationMode = prefs.getBoolean("conv", true);
-                prefs.getBoolean("actph", false);
-                prefs.getBoolean("cond", false);
                 proVersion = prefs.getBoolean("isp", false);
                 break;
 
@@ -1491,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             case 12: // Recognition result is contained in data
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                    lastQuery = result.get(0).toString();
+                    lastQuery = result.get(0);
 
                     if(dictationMode)
                         lastQuery = "dct:" + lastQuery;
@@ -1503,7 +1476,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         recyclerView.smoothScrollToPosition(records.size());
                     }
 
-                    if(App.sessionId == null || App.sessionId.equals(""))
+                    if(App.pcAddress == null || App.pcAddress.equals(""))
                     {
                         Intent intent = new Intent(MainActivity.this, ConnectActivity.class);
                         startActivityForResult(intent, 1);
@@ -1548,11 +1521,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
         screenOnHandler.removeCallbacks(clearScreenOnTask);
 
-        int m = 5;
-
         // 5 * 60 * 1000 = 300000 ms after the last interaction the keep-screen-on flag is cleared.
         // The pending task is removed first, so only one is queued.
-        screenOnHandler.postDelayed(clearScreenOnTask, m * 60 * 1000);
+        screenOnHandler.postDelayed(clearScreenOnTask, 5 * 60 * 1000);
     }
 
     private Handler screenOnHandler = new Handler()
@@ -1609,7 +1580,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         } else
             if(status == 0)
             {
-                if(App.sessionId == null || App.sessionId.equals(""))
+                if(App.pcAddress == null || App.pcAddress.equals(""))
                 {
                     Intent intent = new Intent(this, ConnectActivity.class);
                     startActivity(intent);
@@ -1680,10 +1651,6 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 1)
             return;
-
-        if (grantResults.length > 0) {
-            int result = grantResults[0];
-        }
     }
 
     public void cancelDimTimer()
@@ -1709,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         {
             option_menu.findItem(R.id.action_mouse).setVisible(true);
             option_menu.findItem(R.id.d).setVisible(true);
-            m = "<small><i>Connected to \"<span style=\"color:red\">" + App.sessionId + "</span>\" via <b>WLAN/WiFi</b>.</i></small>";
+            m = "<small><i>Connected to \"<span style=\"color:red\">" + App.pcAddress + "</span>\" via <b>WLAN/WiFi</b>.</i></small>";
         } else
             if(status == 1)
             {

@@ -45,7 +45,7 @@ public abstract class AppTestBase {
     @Before
     public void freshStart() throws Exception {
         App.status = 0;
-        App.sessionId = "";
+        App.pcAddress = "";
         App.serverHost = "";
         App.serverPort = "";
         App.serverName = "";
