@@ -122,7 +122,7 @@ public class MouseActivity extends Activity {
 				
 				// start..start+count is the inserted text. A paste or autocomplete can span
 				// several characters, and they are sent together as one command.
-				String changedCharMono = s.toString().substring(start, start+count); // This may be multiple Characters
+				String changedText = s.toString().substring(start, start+count); // This may be multiple Characters
 				
 				
 				// count 0 means characters were only removed. Each such callback sends one key
@@ -133,8 +133,8 @@ public class MouseActivity extends Activity {
 				}
 				else{
 					// A lone space goes as key code 32 rather than as text.
-					if(!changedCharMono.equals(" ")){
-						sendKeyText(changedCharMono);
+					if(!changedText.equals(" ")){
+						sendKeyText(changedText);
 					}
 					else{
 						sendKeyCode(32);
@@ -442,23 +442,23 @@ public class MouseActivity extends Activity {
 		}
 	}
 	
-	private void sendKeyText(String changedCharMono)
+	private void sendKeyText(String changedText)
 	{
 		// Two spaces equal the input sentinel and are never typed on the PC.
-		if(changedCharMono.equals("  ")) return;
+		if(changedText.equals("  ")) return;
 		
-		if(changedCharMono.equals(" ")) {
+		if(changedText.equals(" ")) {
 			sendKeyCode(32);
 			return;
 		}
 		
 		// Newline and tab go as key codes 13 and 9, so the PC presses the key instead of typing
 		// the text.
-		if(changedCharMono.equals("\n")) {			
+		if(changedText.equals("\n")) {			
 			sendKeyCode(13);			
 			return;
 		}
-		if(changedCharMono.equals("\t")) {			
+		if(changedText.equals("\t")) {			
 			sendKeyCode(9);			
 			return;
 		}
@@ -467,7 +467,7 @@ public class MouseActivity extends Activity {
 		// dropped.
 		if(hostAddress!=null && !hostAddress.equals("")){
 			//Instruct PC to type using keyboard
-			pendingCommand = "me:sk:"+ changedCharMono;
+			pendingCommand = "me:sk:"+ changedText;
 			sender.execute(new SendCommandTask());			
 		}
 	}
@@ -556,18 +556,13 @@ public class MouseActivity extends Activity {
         
         touchPad = (TextView)findViewById(R.id.flTouchPad);
         
-        // Only the last assignment counts: a scroll step needs more than 150 px of accumulated
-        // two-finger travel.
-        scrollThreshold = 44.61f; // Default  = 24
+        // A scroll step needs more than 150 px of accumulated two-finger travel.
         scrollThreshold = 150f;
         
         
         SharedPreferences pref = PreferenceStore.getPrefs();
     	
     	hostAddress = pref.getString("ip", null);
-        
-        boolean cont = pref.getBoolean("cont", false);
-        boolean cond = pref.getBoolean("cond", false);              
         
         languageCodes = getResources().getStringArray(R.array.language_code);
         // The saved "langid" must be a valid index into R.array.language_code, or the lookup below
@@ -583,8 +578,8 @@ public class MouseActivity extends Activity {
         }
         
         // Runs even without an address. Any failure in the check is swallowed and shows nothing.
-        Thread t99 = new Thread(new VersionCheckTask());
-        t99.start();
+        Thread versionCheckThread = new Thread(new VersionCheckTask());
+        versionCheckThread.start();
              
         touchPad.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
@@ -634,13 +629,13 @@ public class MouseActivity extends Activity {
 	                            // the midpoint is used, e.g. fingers at y 400 and 500 give 450.
 	                            if(lastPointerCount==2){
 	                            	averageY = firstY + event.getY(pointIndex2);
-	                            	averageY /= (float)2;
+	                            	averageY /= 2;
 	                            	deltaY = averageY - previousY;
 	                            }
 	                            else{
 	                            	deltaY = firstY - previousY;
 	                            	averageY = firstY + event.getY(pointIndex2);
-	                            	averageY /= (float)2;
+	                            	averageY /= 2;
 	                            }
 	                            
 	                            // Track the midpoint of the two fingers while scrolling
@@ -700,10 +695,10 @@ public class MouseActivity extends Activity {
 				else{
 					// Movement is scaled by sensitivity; e.g. with sensitivity 2.0, dx 10 and dy
 					// -4 send "me:x:20.0,y:-8.0".
-					float move_x = deltaX*sensitivity;
-					float move_y = deltaY*sensitivity;
+					float moveX = deltaX*sensitivity;
+					float moveY = deltaY*sensitivity;
 					
-					pendingCommand = "me:x:"+String.valueOf(move_x)+",y:"+String.valueOf(move_y);					
+					pendingCommand = "me:x:"+String.valueOf(moveX)+",y:"+String.valueOf(moveY);					
 					sender.execute(new SendCommandTask());
 				}
 				
@@ -795,12 +790,10 @@ public class MouseActivity extends Activity {
     	int msens = pref.getInt("msent", 20);    
     	// Address and sensitivity are reloaded on every resume, so changes made elsewhere apply on
     	// return.
-    	hostAddress = pref.getString("ip", (String) null);
-    	boolean cont = pref.getBoolean("cont", false);
-        boolean cond = pref.getBoolean("cond", false); 
+    	hostAddress = pref.getString("ip", null);
         
         // Progress 0..99 maps to sensitivity 0.1..10.0; the default 20 gives 2.1.
-        this.sensitivity = ((float)msens+1)/10f;
+        this.sensitivity = (msens+1)/10f;
         
         int langid = 7;
         try{langid = pref.getInt("langid", 7);}catch(Exception ex){}
