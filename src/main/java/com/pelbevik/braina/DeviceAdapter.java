@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelbevik.braina.data.model.Device;
-import com.dd.processbutton.iml.ActionProcessButton;
 
 import java.util.List;
 
@@ -33,18 +32,18 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         return devices.size();
     }
     @Override
-    public void onBindViewHolder(DeviceViewHolder contactViewHolder, final int i) {
+    public void onBindViewHolder(DeviceViewHolder holder, final int i) {
 
         Device d = devices.get(i);
-        String s = d.getType();
+        String type = d.getType();
         // Capitalises the first letter, so "desktop" becomes "Desktop". An empty type is left as
         // is, because substring(0, 1) would throw on it.
-        if (!s.equals(""))
-            s = s.substring(0, 1).toUpperCase() + s.substring(1);
+        if (!type.equals(""))
+            type = type.substring(0, 1).toUpperCase() + type.substring(1);
         // Numbering is 1-based: position 0 shows as "1) name (Type)".
-        contactViewHolder.nameText.setText(String.valueOf(i+1) + ") " + d.getName() + " (" + s + ")");
-        Button connect = contactViewHolder.connectButton;
-        Button connectViaWifi = contactViewHolder.connectViaWifiButton;
+        holder.nameText.setText(String.valueOf(i+1) + ") " + d.getName() + " (" + type + ")");
+        Button connect = holder.connectButton;
+        Button connectViaWifi = holder.connectViaWifiButton;
         if (d.isOnline()) {
             connectViaWifi.setText("Connect\nvia\nWLAN/WiFi");
         } else {
@@ -56,7 +55,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
             @Override
             public void onClick(View v) {
                 ((AutoCompleteTextView)activity.findViewById(R.id.ip_text)).setText(d.getIp());
-                ((ActionProcessButton)activity.findViewById(R.id.btnSignIn)).callOnClick();
+                activity.findViewById(R.id.btnSignIn).callOnClick();
             }
         });
         // Set on every bind, because recycled holders are rebound.

@@ -30,7 +30,7 @@ public class HelpActivity extends AppCompatActivity {
      */
     private void addHelpItems(){
         // The loop is bounded by sectionTitles alone, so a sectionBodies array shorter than the
-        // titles throws ArrayIndexOutOfBoundsException at line 44. Extra bodies are simply never
+        // titles throws ArrayIndexOutOfBoundsException below. Extra bodies are simply never
         // shown.
         for(int i=0;i<sectionTitles.length;i++){
             // With a null root, the layout params from help_item's root element are not applied.

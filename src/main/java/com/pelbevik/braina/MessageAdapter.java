@@ -51,8 +51,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MessageViewHolder cHolder = (MessageViewHolder)holder;
-        ChatMessage b = messages.get(position);
-        cHolder.bind(b);
+        ChatMessage message = messages.get(position);
+        cHolder.bind(message);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class PreferenceStore {
 
     public int getTheme() {
         // Theme 1 is the default when nothing has been stored.
-        int t = prefs.getInt("current_theme", 1);
-        return t;
+        return prefs.getInt("current_theme", 1);
     }
 
     public Set<String> getIpList() {

@@ -22,7 +22,7 @@ public class SslFactoryProvider {
      * returns null, so callers must handle null.
      */
     public SSLSocketFactory createSocketFactory() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 Resources res = App.getInstance().getResources();
                 InputStream stream = res.openRawResource(R.raw.letsencryptr3);

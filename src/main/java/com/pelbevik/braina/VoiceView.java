@@ -1,6 +1,5 @@
 package com.pelbevik.braina;
 
-import android.animation.AnimatorSet;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -25,7 +24,6 @@ public class VoiceView extends View {
 
     public VoiceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final AnimatorSet animatorSet = new AnimatorSet();
 
         initPaint(context, attrs);
     }
